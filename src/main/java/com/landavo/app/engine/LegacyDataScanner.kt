@@ -29,8 +29,8 @@ class LegacyDataScanner(
             val root = dataDir ?: return@withContext ScanOutcome()
             // An unreadable or unlistable data directory signals that special access is needed
             // instead of throwing.
-            if (!root.canRead()) return@withContext ScanOutcome(needsSpecialAccess = true)
-            val dirs = root.listFiles() ?: return@withContext ScanOutcome(needsSpecialAccess = true)
+            if (!root.canRead()) return@withContext ScanOutcome(needSafGrant = true)
+            val dirs = root.listFiles() ?: return@withContext ScanOutcome(needSafGrant = true)
             progress("正在扫描应用数据目录…")
             for (dir in dirs) {
                 ensureActive()

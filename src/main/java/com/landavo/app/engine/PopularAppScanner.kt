@@ -188,19 +188,19 @@ class PopularAppScanner(
                 val size = DirSizes.sizeOf(dir)
                 if (size <= 0) return@forEach
                 // These items are not filtered by `installedPackages` and are always grouped under
-                // `com.whatsapp`. They carry a `realPath` instead of tree URIs, so they are
+                // `com.whatsapp`. They carry a `file` instead of tree URIs, so they are
                 // addressed by file path.
                 collector.add(
                     groupId = "special_com.whatsapp",
-                    groupTitle = "${labelOf("com.whatsapp")} 专清",
+                    title = "${labelOf("com.whatsapp")} 专清",
                     subtitle = "热门应用深度清理",
                     item = JunkItem(
                         label = cat.label,
-                        pathText = dir.absolutePath,
+                        location = dir.absolutePath,
                         size = size,
                         note = cat.note,
-                        safeToClean = false,
-                        realPath = dir,
+                        checkByDefault = false,
+                        file = dir,
                         deleteMode = DeleteMode.CHILDREN
                     )
                 )
@@ -209,24 +209,24 @@ class PopularAppScanner(
     }
 
     /**
-     * Builds a tree-backed item: `treeUri` holds the document URI of the found folder, and
-     * `deleteTreeUri` keeps the granted tree it was reached through.
+     * Builds a tree-backed item: `docUri` holds the document URI of the found folder, and
+     * `treeUri` keeps the granted tree it was reached through.
      */
     private fun addAppItem(
         collector: ScanCollector, treeUri: Uri, pkg: String, docId: String,
         label: String, location: String, size: Long, safe: Boolean, note: String
     ) = collector.add(
         groupId = "special_$pkg",
-        groupTitle = "${labelOf(pkg)} 专清",
+        title = "${labelOf(pkg)} 专清",
         subtitle = "热门应用深度清理",
         item = JunkItem(
             label = label,
-            pathText = location,
+            location = location,
             size = size,
             note = note,
-            safeToClean = safe,
-            treeUri = SafWalker.docUri(treeUri, docId),
-            deleteTreeUri = treeUri,
+            checkByDefault = safe,
+            docUri = SafWalker.docUri(treeUri, docId),
+            treeUri = treeUri,
             deleteMode = DeleteMode.CHILDREN
         )
     )

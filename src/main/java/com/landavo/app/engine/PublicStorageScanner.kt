@@ -51,7 +51,7 @@ class PublicStorageScanner(
             emptyTracker.result().forEach { dir ->
                 collector.add(
                     "empty_dirs", "空目录", "没有任何文件的空文件夹",
-                    JunkItem(dir.name, dir.absolutePath, 0L, note = "空目录", archive = dir),
+                    JunkItem(dir.name, dir.absolutePath, 0L, note = "空目录", file = dir),
                 )
             }
             // Findings reach the caller through collector; the returned outcome carries only
@@ -122,25 +122,25 @@ class PublicStorageScanner(
         // 回收站残留
         if (JunkRules.isTrashedFile(file)) {
             collector.add("trashed", "回收站残留", "被删除后遗留在存储中的文件",
-                JunkItem(file.name, file.absolutePath, file.length(), archive = file))
+                JunkItem(file.name, file.absolutePath, file.length(), file = file))
             return false
         }
         // 跨平台残留文件
         if (JunkRules.isCrossPlatformJunkFile(file)) {
             collector.add("cross_platform", "跨平台残留", "Windows/Mac 写入的元数据文件",
-                JunkItem(file.name, file.absolutePath, file.length(), note = "跨平台残留", archive = file))
+                JunkItem(file.name, file.absolutePath, file.length(), note = "跨平台残留", file = file))
             return false
         }
         // 未完成的下载
         if (JunkRules.isPartialDownload(file)) {
             collector.add("partial_downloads", "下载残留", "浏览器/下载器中断的半截文件",
-                JunkItem(file.name, file.absolutePath, file.length(), note = "未完成的下载", archive = file))
+                JunkItem(file.name, file.absolutePath, file.length(), note = "未完成的下载", file = file))
             return false
         }
         // 临时文件(tmp/temp)
         if (JunkRules.isTempFile(file)) {
             collector.add("temp_files", "临时文件", "tmp/temp 临时文件",
-                JunkItem(file.name, file.absolutePath, file.length(), archive = file))
+                JunkItem(file.name, file.absolutePath, file.length(), file = file))
             return false
         }
         // 安装包 — 已下载但可能不再需要
@@ -156,7 +156,7 @@ class PublicStorageScanner(
     private fun addDir(collector: ScanCollector, groupId: String, title: String, dir: File, note: String) {
         // Directory groups get an empty description, and the item size comes from DirSizes instead
         // of File.length.
-        collector.add(groupId, title, "", JunkItem(dir.name, dir.absolutePath, DirSizes.sizeOf(dir), note = note, archive = dir))
+        collector.add(groupId, title, "", JunkItem(dir.name, dir.absolutePath, DirSizes.sizeOf(dir), note = note, file = dir))
     }
 
     private companion object {

@@ -72,8 +72,8 @@ class SafAppCacheScanner(
                     "包名样式目录,对应应用未安装",
                     JunkItem(
                         pkg.name, "Android/data/${pkg.name}", 0L, "未安装的应用目录",
-                        previewPath = SafWalker.docUri(treeUri, pkg.docId),
-                        safTreeUri = treeUri,
+                        docUri = SafWalker.docUri(treeUri, pkg.docId),
+                        treeUri = treeUri,
                     ),
                 )
                 // Skipping here keeps a residue directory's cache and log folders from also being
@@ -89,15 +89,15 @@ class SafAppCacheScanner(
                 // out.
                 if (r.bytes <= 0L) continue
                 collector.add(
-                    category = "app_caches",
-                    categoryTitle = "应用缓存",
-                    categoryDesc = "Android/data 下各应用的缓存目录",
+                    groupId = "app_caches",
+                    title = "应用缓存",
+                    subtitle = "Android/data 下各应用的缓存目录",
                     JunkItem(
-                        path = "Android/data/${pkg.name}/${cd.relPath}",
-                        packageName = pkg.name,
-                        sizeBytes = r.bytes,
-                        previewPath = SafWalker.docUri(treeUri, cd.docId),
-                        safTreeUri = treeUri,
+                        location = "Android/data/${pkg.name}/${cd.relPath}",
+                        label = pkg.name,
+                        size = r.bytes,
+                        docUri = SafWalker.docUri(treeUri, cd.docId),
+                        treeUri = treeUri,
                         deleteMode = DeleteMode.CHILDREN,
                     ),
                 )
@@ -110,16 +110,16 @@ class SafAppCacheScanner(
                 val r = SafWalker.dirSize(resolver, treeUri, ld.docId, maxDepth = 4)
                 if (r.bytes <= 0L) continue
                 collector.add(
-                    category = "app_logs",
-                    categoryTitle = "应用日志",
-                    categoryDesc = "各应用产生的运行日志,可安全清理",
+                    groupId = "app_logs",
+                    title = "应用日志",
+                    subtitle = "各应用产生的运行日志,可安全清理",
                     JunkItem(
-                        path = "Android/data/${pkg.name}/${ld.relPath}",
-                        packageName = pkg.name,
-                        sizeBytes = r.bytes,
-                        reason = "运行日志",
-                        previewPath = SafWalker.docUri(treeUri, ld.docId),
-                        safTreeUri = treeUri,
+                        location = "Android/data/${pkg.name}/${ld.relPath}",
+                        label = pkg.name,
+                        size = r.bytes,
+                        note = "运行日志",
+                        docUri = SafWalker.docUri(treeUri, ld.docId),
+                        treeUri = treeUri,
                         deleteMode = DeleteMode.CHILDREN,
                     ),
                 )

@@ -168,7 +168,7 @@ object SafWalker {
     }
 
     /**
-     * The resulting document URI is what the scanner stores as previewPath.
+     * The resulting document URI is what the scanner stores as docUri.
      */
     fun docUri(treeUri: Uri, docId: String): Uri =
         DocumentsContract.buildDocumentUriUsingTree(treeUri, docId)

@@ -99,12 +99,12 @@ class TencentJunkScanner(
                 title = "$appLabel 专清 · ${cat.label}",
                 subtitle = cat.note,
                 item = JunkItem(
-                    id = "${if (legacy) "Tencent/" else ""}${dir.name}/${sub.name}",
-                    displayPath = sub.absolutePath,
-                    sizeBytes = size,
+                    label = "${if (legacy) "Tencent/" else ""}${dir.name}/${sub.name}",
+                    location = sub.absolutePath,
+                    size = size,
                     note = cat.note,
-                    selected = cat.safe,
-                    deleteFile = sub, // CHILDREN:删除目录内容
+                    checkByDefault = cat.safe,
+                    file = sub, // CHILDREN:删除目录内容
                     deleteMode = DeleteMode.CHILDREN,
                 ),
             )
@@ -201,22 +201,22 @@ class TencentJunkScanner(
         cat: TencentJunkSpec.Category,
         relPath: String,
     ) {
-        // The size walk stops at depth 4 or 15000 files. When it stops early, complete is false
+        // The size walk stops at depth 4 or 15000 entries. When it stops early, complete is false
         // and the byte count is partial.
-        val res = SafWalker.dirSize(resolver, treeUri, docId, maxDepth = 4, maxFiles = 15000)
+        val res = SafWalker.dirSize(resolver, treeUri, docId, maxDepth = 4, maxNodes = 15000)
         if (res.bytes <= 0L) return
         collector.add(
             groupId = "${appLabel}_${cat.dirName}",
             title = "$appLabel 专清 · ${cat.label}",
             subtitle = cat.note,
             item = JunkItem(
-                id = relPath,
-                displayPath = "Android/data/${if (appLabel == "微信") "com.tencent.mm" else "com.tencent.mobileqq"}/$relPath",
-                sizeBytes = res.bytes,
+                label = relPath,
+                location = "Android/data/${if (appLabel == "微信") "com.tencent.mm" else "com.tencent.mobileqq"}/$relPath",
+                size = res.bytes,
                 note = cat.note + if (res.complete) "" else ";目录过大,为部分统计",
-                selected = cat.safe,
-                deleteUri = SafWalker.docUri(treeUri, docId),
-                deleteTreeUri = treeUri,
+                checkByDefault = cat.safe,
+                docUri = SafWalker.docUri(treeUri, docId),
+                treeUri = treeUri,
                 deleteMode = DeleteMode.CHILDREN,
             ),
         )
