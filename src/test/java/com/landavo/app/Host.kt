@@ -1,0 +1,55 @@
+package com.landavo.app
+
+import android.app.AppOpsManager
+import android.net.Uri
+import android.os.Environment
+import android.os.Process
+import android.provider.DocumentsContract
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.lifecycle.ViewModelProvider
+import com.landavo.app.ui.CleanViewModel
+import com.landavo.app.ui.CleanViewModel.UiState
+import java.io.File
+import org.junit.rules.ExternalResource
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowEnvironment
+
+/**
+ * What the phone holds and Robolectric lacks, set up before MainActivity starts: an external
+ * storage dir (the given one, else Robolectric's own) and, as on a new phone, no all-files access.
+ */
+class Host(private val storage: File? = null) : ExternalResource() {
+    val app get() = RuntimeEnvironment.getApplication()
+    val storageDir: File get() = Environment.getExternalStorageDirectory()
+
+    override fun before() {
+        storage?.let { ShadowEnvironment.setExternalStorageDirectory(it.toPath()) }
+        ShadowEnvironment.addExternalDir(storageDir.absolutePath)
+        allFilesAccess(false)
+    }
+
+    /** What the all-files access settings screen records when the user switches it. */
+    fun allFilesAccess(granted: Boolean) =
+        shadowOf(app.getSystemService(AppOpsManager::class.java)).setMode(
+            AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, Process.myUid(), app.packageName,
+            if (granted) AppOpsManager.MODE_ALLOWED else AppOpsManager.MODE_DEFAULT,
+        )
+}
+
+/** The tree that the folder picker gives when the user picks a folder of the host's storage. */
+fun treeUri(docId: String = "primary:Android"): Uri =
+    DocumentsContract.buildTreeDocumentUri("com.android.externalstorage.documents", docId)
+
+/** Waits for the frame and for a scan or a clean that is running to end. */
+fun AndroidComposeTestRule<*, MainActivity>.settle() {
+    val viewModel = ViewModelProvider(activity)[CleanViewModel::class.java]
+    waitUntil(60_000) {
+        when (val state = viewModel.state.value) {
+            is UiState.Scanning -> false
+            is UiState.Done -> !state.busy
+            else -> true
+        }
+    }
+    waitForIdle()
+}
