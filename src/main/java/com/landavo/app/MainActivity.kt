@@ -1,6 +1,6 @@
 /*
  * The app's start: holds the one CleanViewModel and shows the home screen, or the screen that one
- * of its buttons opened until that screen's back arrow returns home.
+ * of its buttons opened (settings, scan results) until that screen's back arrow returns home.
  */
 package com.landavo.app
 
@@ -15,6 +15,7 @@ import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import com.landavo.app.ui.CleanViewModel
 import com.landavo.app.ui.HomeScreen
+import com.landavo.app.ui.ScanScreen
 import com.landavo.app.ui.SettingsScreen
 
 class MainActivity : ComponentActivity() {
@@ -28,7 +29,8 @@ class MainActivity : ComponentActivity() {
                 var screen by rememberSaveable { mutableStateOf(HOME) }
                 when (screen) {
                     SETTINGS -> SettingsScreen(onBack = { screen = HOME })
-                    else -> HomeScreen(viewModel, onScan = {}, onSettings = { screen = SETTINGS })
+                    SCAN -> ScanScreen(viewModel, onBack = { screen = HOME })
+                    else -> HomeScreen(viewModel, onScan = { screen = SCAN }, onSettings = { screen = SETTINGS })
                 }
             }
         }
@@ -37,5 +39,6 @@ class MainActivity : ComponentActivity() {
     private companion object {
         const val HOME = "home"
         const val SETTINGS = "settings"
+        const val SCAN = "scan"
     }
 }

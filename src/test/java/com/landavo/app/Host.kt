@@ -27,6 +27,10 @@ class Host(private val storage: File? = null) : ExternalResource() {
         storage?.let { ShadowEnvironment.setExternalStorageDirectory(it.toPath()) }
         ShadowEnvironment.addExternalDir(storageDir.absolutePath)
         allFilesAccess(false)
+        // lifecycle keeps its view-model factory, and in it the Application of the test that
+        // made it, in a static field that outlives each test; a phone's new process has none.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+            .apply { isAccessible = true }.set(null, null)
     }
 
     /** What the all-files access settings screen records when the user switches it. */
@@ -41,15 +45,16 @@ class Host(private val storage: File? = null) : ExternalResource() {
 fun treeUri(docId: String = "primary:Android"): Uri =
     DocumentsContract.buildTreeDocumentUri("com.android.externalstorage.documents", docId)
 
-/** Waits for the frame and for a scan or a clean that is running to end. */
+/** Waits for the frame and for a scan or a clean that is running to end (a minute at most). */
 fun AndroidComposeTestRule<*, MainActivity>.settle() {
     val viewModel = ViewModelProvider(activity)[CleanViewModel::class.java]
-    waitUntil(60_000) {
-        when (val state = viewModel.state.value) {
-            is UiState.Scanning -> false
-            is UiState.Done -> !state.busy
-            else -> true
-        }
+    repeat(6000) {
+        // Idling runs the main looper, where the view model's coroutine goes on and the screen
+        // recomposes with its last state.
+        val state = viewModel.state.value
+        waitForIdle()
+        if (state !is UiState.Scanning && (state as? UiState.Done)?.busy != true) return
+        Thread.sleep(10)
     }
-    waitForIdle()
+    error("the scan or clean did not end")
 }
