@@ -68,10 +68,10 @@ class PopularAppScanner(
         // 授权范围涵盖 .../Android/data 本身或整个 Android/
         val dataDocId = when {
             // Only two grants work: one whose document id ends in `/data`, which is used as is, or
-            // one ending in `/Android`, which gets `/data` appended. Any other granted folder ends
+            // one ending in `:Android`, which gets `/data` appended. Any other granted folder ends
             // the scan here.
             treeDocId.endsWith("/data") -> treeDocId
-            treeDocId.endsWith("/Android") -> "$treeDocId/data"
+            treeDocId.endsWith(":Android") -> "$treeDocId/data"
             else -> return
         }
 

@@ -39,10 +39,10 @@ class SafAppCacheScanner(
 
         // Resolve the Android/data directory docId from the authorized root
         val androidDocId = when {
-            // A grant ending in "X/Android" is widened to "X/Android/data", and one ending in
+            // A grant ending in "X:Android" is widened to "X:Android/data", and one ending in
             // "/data" is used as is; any other root returns an empty outcome.
             treeDocId.endsWith("/data") -> treeDocId
-            treeDocId.endsWith("/Android") -> "$treeDocId/data"
+            treeDocId.endsWith(":Android") -> "$treeDocId/data"
             else -> return@withContext ScanOutcome()
         }
         val packageDirs =

@@ -127,7 +127,7 @@ class TencentJunkScanner(
             // The data folder's id is built by appending "/data", so "primary:Android" becomes
             // "primary:Android/data". Any other granted folder stops the SAF scan.
             treeDocId.endsWith("/data") -> treeDocId
-            treeDocId.endsWith("/Android") -> "$treeDocId/data"
+            treeDocId.endsWith(":Android") -> "$treeDocId/data"
             else -> return // 用户授权的不是 data 相关目录,无法定位 Tencent 应用
         }
 
