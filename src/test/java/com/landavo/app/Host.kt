@@ -6,18 +6,21 @@ import android.os.Environment
 import android.os.Process
 import android.provider.DocumentsContract
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import com.android.externalstorage.ExternalStorageProvider
 import androidx.lifecycle.ViewModelProvider
 import com.landavo.app.ui.CleanViewModel
 import com.landavo.app.ui.CleanViewModel.UiState
 import java.io.File
 import org.junit.rules.ExternalResource
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowEnvironment
 
 /**
  * What the phone holds and Robolectric lacks, set up before MainActivity starts: an external
- * storage dir (the given one, else Robolectric's own) and, as on a new phone, no all-files access.
+ * storage dir (the given one, else Robolectric's own), as on a new phone no all-files access, and
+ * the documents provider that serves that storage to the folder picker's trees.
  */
 class Host(private val storage: File? = null) : ExternalResource() {
     val app get() = RuntimeEnvironment.getApplication()
@@ -27,6 +30,7 @@ class Host(private val storage: File? = null) : ExternalResource() {
         storage?.let { ShadowEnvironment.setExternalStorageDirectory(it.toPath()) }
         ShadowEnvironment.addExternalDir(storageDir.absolutePath)
         allFilesAccess(false)
+        Robolectric.buildContentProvider(ExternalStorageProvider::class.java).create(AUTHORITY)
         // lifecycle keeps its view-model factory, and in it the Application of the test that
         // made it, in a static field that outlives each test; a phone's new process has none.
         ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
@@ -43,7 +47,10 @@ class Host(private val storage: File? = null) : ExternalResource() {
 
 /** The tree that the folder picker gives when the user picks a folder of the host's storage. */
 fun treeUri(docId: String = "primary:Android"): Uri =
-    DocumentsContract.buildTreeDocumentUri("com.android.externalstorage.documents", docId)
+    DocumentsContract.buildTreeDocumentUri(AUTHORITY, docId)
+
+/** The authority of the phone's external-storage documents provider (stubs/ stands in for it). */
+const val AUTHORITY = "com.android.externalstorage.documents"
 
 /** Waits for the frame and for a scan or a clean that is running to end (a minute at most). */
 fun AndroidComposeTestRule<*, MainActivity>.settle() {
