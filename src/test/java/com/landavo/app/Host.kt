@@ -6,8 +6,8 @@ import android.os.Environment
 import android.os.Process
 import android.provider.DocumentsContract
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
-import com.android.externalstorage.ExternalStorageProvider
 import androidx.lifecycle.ViewModelProvider
+import com.android.externalstorage.ExternalStorageProvider
 import com.landavo.app.ui.CleanViewModel
 import com.landavo.app.ui.CleanViewModel.UiState
 import java.io.File
