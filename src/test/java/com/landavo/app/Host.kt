@@ -37,6 +37,10 @@ class Host(private val storage: File? = null) : ExternalResource() {
             .apply { isAccessible = true }.set(null, null)
     }
 
+    /** Writes [bytes] bytes to [path] under [root], the phone's storage unless given. */
+    fun put(path: String, bytes: Int = 100, root: File = storageDir) =
+        File(root, path).apply { parentFile!!.mkdirs(); writeBytes(ByteArray(bytes)) }
+
     /** What the all-files access settings screen records when the user switches it. */
     fun allFilesAccess(granted: Boolean) =
         shadowOf(app.getSystemService(AppOpsManager::class.java)).setMode(

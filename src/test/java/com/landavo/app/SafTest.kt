@@ -10,7 +10,6 @@ import androidx.compose.ui.test.performClick
 import androidx.lifecycle.ViewModelProvider
 import com.landavo.app.ui.CleanViewModel
 import com.landavo.app.ui.CleanViewModel.UiState
-import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -31,9 +30,6 @@ class SafTest {
     @get:Rule val rules: RuleChain = RuleChain.outerRule(host).around(compose)
 
     private val viewModel get() = ViewModelProvider(compose.activity)[CleanViewModel::class.java]
-
-    private fun put(path: String) =
-        File(host.storageDir, path).apply { parentFile!!.mkdirs(); writeBytes(ByteArray(100)) }
 
     private fun install(vararg packages: String) =
         packages.forEach { shadowOf(host.app.packageManager).addPackage(it) }
@@ -67,10 +63,10 @@ class SafTest {
 
     @Test fun otherAppsCachesAndLogsThroughTheTree() {
         install("com.example.app")
-        put("Android/data/com.example.app/cache/c")
-        put("Android/data/com.example.app/files/log/l")
-        put("Android/data/com.example.gone/files/f")
-        put("Android/data/com.spotify.music/cache/c")
+        host.put("Android/data/com.example.app/cache/c")
+        host.put("Android/data/com.example.app/files/log/l")
+        host.put("Android/data/com.example.gone/files/f")
+        host.put("Android/data/com.spotify.music/cache/c")
         grant("primary:Android")
         val items = scan()
 
@@ -85,10 +81,10 @@ class SafTest {
     @Test fun wechatAndQqThroughTheTree() {
         install("com.tencent.mm", "com.tencent.mobileqq")
         val account = "0123456789abcdef0123456789abcdef"
-        put("Android/data/com.tencent.mm/MicroMsg/xlog/x")
-        put("Android/data/com.tencent.mm/MicroMsg/$account/image2/p.jpg")
-        put("Android/data/com.tencent.mobileqq/MobileQQ/log/l")
-        put("Android/data/com.tencent.mobileqq/MobileQQ/12345/image/i.jpg")
+        host.put("Android/data/com.tencent.mm/MicroMsg/xlog/x")
+        host.put("Android/data/com.tencent.mm/MicroMsg/$account/image2/p.jpg")
+        host.put("Android/data/com.tencent.mobileqq/MobileQQ/log/l")
+        host.put("Android/data/com.tencent.mobileqq/MobileQQ/12345/image/i.jpg")
         grant("primary:Android/data")
         val items = scan()
 
@@ -100,10 +96,10 @@ class SafTest {
 
     @Test fun popularAppsThroughTheTree() {
         install("com.spotify.music", "org.telegram.messenger", "com.google.android.youtube")
-        put("Android/data/com.spotify.music/cache/c")
-        put("Android/data/com.spotify.music/files/logs/l")
-        put("Android/data/org.telegram.messenger/Telegram/Telegram Video/v.mp4")
-        put("Android/data/com.google.android.youtube/files/offline/o")
+        host.put("Android/data/com.spotify.music/cache/c")
+        host.put("Android/data/com.spotify.music/files/logs/l")
+        host.put("Android/data/org.telegram.messenger/Telegram/Telegram Video/v.mp4")
+        host.put("Android/data/com.google.android.youtube/files/offline/o")
         grant("primary:Android")
         val items = scan()
 
@@ -115,8 +111,8 @@ class SafTest {
 
     @Test fun cleanThroughTheTree() {
         install("com.example.app")
-        val log = put("Android/data/com.example.app/files/log/l").parentFile!!
-        val gone = put("Android/data/com.example.gone/files/f").parentFile!!.parentFile!!
+        val log = host.put("Android/data/com.example.app/files/log/l").parentFile!!
+        val gone = host.put("Android/data/com.example.gone/files/f").parentFile!!.parentFile!!
         grant("primary:Android")
         scan()
         // This host lets Android/data be read directly too; only the tree's items stay checked.

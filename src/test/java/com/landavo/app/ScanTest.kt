@@ -31,9 +31,6 @@ class ScanTest {
 
     private val account = "0123456789abcdef0123456789abcdef"
 
-    private fun put(path: String, bytes: Int = 100, root: File = host.storageDir) =
-        File(root, path).apply { parentFile!!.mkdirs(); writeBytes(ByteArray(bytes)) }
-
     private fun scan() {
         compose.onNodeWithText("\u5f00\u59cb\u626b\u63cf").performClick()
         compose.settle()
@@ -45,24 +42,24 @@ class ScanTest {
     }
 
     @Test fun scanShowsEachScannersGroupsCheckedAsTheScannerSays() {
-        put("own.bin", root = host.app.cacheDir)
-        put("DCIM/.thumbnails/t.jpg")
-        put("mtklog/m.log")
-        put("com.gone.app/d.bin")
-        put("LOST.DIR/l")
-        put("Music/Thumbs.db")
+        host.put("own.bin", root = host.app.cacheDir)
+        host.put("DCIM/.thumbnails/t.jpg")
+        host.put("mtklog/m.log")
+        host.put("com.gone.app/d.bin")
+        host.put("LOST.DIR/l")
+        host.put("Music/Thumbs.db")
         RandomAccessFile(File(host.storageDir, "big.mkv"), "rw").use { it.setLength(100L shl 20) }
-        put("Pictures/.Trashed-1-a.jpg")
-        put("Download/a.zip.crdownload")
-        put("Documents/x.tmp")
-        put("Download/game.apk")
+        host.put("Pictures/.Trashed-1-a.jpg")
+        host.put("Download/a.zip.crdownload")
+        host.put("Documents/x.tmp")
+        host.put("Download/game.apk")
         File(host.storageDir, "Documents/emptydir").mkdirs()
-        put("Android/data/com.gone.old/files/f")
+        host.put("Android/data/com.gone.old/files/f")
         shadowOf(host.app.packageManager).addPackage("com.example.kept")
-        put("Android/data/com.example.kept/cache/c")
-        put("Tencent/MicroMsg/xlog/x")
-        put("Tencent/MicroMsg/$account/image2/p.jpg")
-        put("WhatsApp/Media/WhatsApp Images/i.jpg")
+        host.put("Android/data/com.example.kept/cache/c")
+        host.put("Tencent/MicroMsg/xlog/x")
+        host.put("Tencent/MicroMsg/$account/image2/p.jpg")
+        host.put("WhatsApp/Media/WhatsApp Images/i.jpg")
         scan()
 
         val checked = listOf("own.bin", ".thumbnails", "mtklog", "com.gone.app", "LOST.DIR",
@@ -75,10 +72,10 @@ class ScanTest {
     }
 
     @Test fun itemGroupAndSafeOnlyChangeWhatIsChecked() {
-        put("Tencent/MicroMsg/xlog/x")
-        put("Tencent/MicroMsg/$account/image2/p.jpg")
-        put("Tencent/MicroMsg/${account.reversed()}/image2/p.jpg")
-        put("Download/game.apk")
+        host.put("Tencent/MicroMsg/xlog/x")
+        host.put("Tencent/MicroMsg/$account/image2/p.jpg")
+        host.put("Tencent/MicroMsg/${account.reversed()}/image2/p.jpg")
+        host.put("Download/game.apk")
         scan()
 
         row("Tencent/MicroMsg/xlog").performClick().assertIsOff()
@@ -94,11 +91,11 @@ class ScanTest {
     }
 
     @Test fun cleanDeletesTheCheckedEntriesAndKeepsFailures() {
-        val own = put("own.bin", 1000, host.app.externalCacheDir!!)
-        val temp = put("Documents/a.tmp", 1000)
-        val xlog = put("Tencent/MicroMsg/xlog/x", 2000).parentFile!!
-        val apk = put("Download/keep.apk")
-        val vanished = put("Documents/b.tmp")
+        val own = host.put("own.bin", 1000, host.app.externalCacheDir!!)
+        val temp = host.put("Documents/a.tmp", 1000)
+        val xlog = host.put("Tencent/MicroMsg/xlog/x", 2000).parentFile!!
+        val apk = host.put("Download/keep.apk")
+        val vanished = host.put("Documents/b.tmp")
         scan()
         // Android/data is missing here, so it can't be read directly: the hint shows.
         row("在首页授予 Android 文件夹的访问权限后,可扫描更多应用数据")
