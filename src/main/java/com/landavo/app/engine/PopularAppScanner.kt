@@ -140,12 +140,14 @@ class PopularAppScanner(
     ) {
         // Collects up to two roots: a `Telegram` folder directly under the app folder and one
         // under `files`.
-        val tgRoots = ArrayList<String>()
-        SafWalker.childDir(resolver, treeUri, appDocId, "Telegram")?.let { tgRoots.add(it.docId) }
+        val tgRoots = ArrayList<Pair<String, String>>()
+        SafWalker.childDir(resolver, treeUri, appDocId, "Telegram")
+            ?.let { tgRoots.add(it.docId to "Telegram") }
         SafWalker.childDir(resolver, treeUri, appDocId, "files")?.let { files ->
-            SafWalker.childDir(resolver, treeUri, files.docId, "Telegram")?.let { tgRoots.add(it.docId) }
+            SafWalker.childDir(resolver, treeUri, files.docId, "Telegram")
+                ?.let { tgRoots.add(it.docId to "files/Telegram") }
         }
-        for (tgRoot in tgRoots) {
+        for ((tgRoot, tgPath) in tgRoots) {
             // 枚举以 "Telegram " 开头的类别目录
             for (child in SafWalker.children(resolver, treeUri, tgRoot)) {
                 coroutineContext.ensureActive()
@@ -159,7 +161,7 @@ class PopularAppScanner(
                     collector, treeUri, pkg,
                     docId = child.docId,
                     label = category,
-                    location = "Android/data/$pkg/Telegram/${child.name}",
+                    location = "Android/data/$pkg/$tgPath/${child.name}",
                     size = r.bytes, safe = false,
                     note = "聊天媒体,删除后对应内容不可再查看"
                 )

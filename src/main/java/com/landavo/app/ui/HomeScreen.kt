@@ -100,14 +100,15 @@ fun HomeScreen(viewModel: CleanViewModel, onScan: () -> Unit, onSettings: () -> 
                     title = "\u5b58\u50a8\u6743\u9650",
                     onClick = {
                         if (Build.VERSION.SDK_INT >= 30) {
-                            // If building the per-package intent throws, direct is null and the
-                            // generic all-files access settings screen is launched instead.
-                            val direct = runCatching {
-                                Intent(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION,
-                                    Uri.parse("package:${ctx.packageName}"))
-                            }.getOrNull()
-                            manageAllLauncher.launch(direct
-                                ?: Intent(Settings.ACTION_MANAGE_ALL_FILES_ACCESS_PERMISSION))
+                            // If no screen takes the per-package intent, launching it throws and
+                            // the generic all-files access settings screen is launched instead.
+                            val direct = Intent(
+                                Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION,
+                                Uri.parse("package:${ctx.packageName}"))
+                            runCatching { manageAllLauncher.launch(direct) }.onFailure {
+                                manageAllLauncher.launch(
+                                    Intent(Settings.ACTION_MANAGE_ALL_FILES_ACCESS_PERMISSION))
+                            }
                         } else {
                             legacyPermLauncher.launch(arrayOf(
                                 Manifest.permission.READ_EXTERNAL_STORAGE,
@@ -221,7 +222,7 @@ private fun StorageOverviewCard() {
     val external = remember { usageOf(Environment.getExternalStorageDirectory()) }
     ElevatedCard(Modifier.fillMaxWidth(), shape = MaterialTheme.shapes.extraLarge) {
         Row(Modifier.padding(20.dp), verticalAlignment = Alignment.CenterVertically) {
-            val frac = if (external.second > 0) (system.first / external.second.toFloat()) else 0f
+            val frac = if (system.second > 0) (system.first / system.second.toFloat()) else 0f
             // The ring's progress is clamped to the 0 to 1 range before it is drawn.
             ProgressRing(frac.coerceIn(0f, 1f), modifier = Modifier.size(104.dp), stroke = 11.dp) {
                 Text("${(frac * 100).toInt()}%", fontWeight = FontWeight.Bold,
