@@ -41,6 +41,10 @@ class Host(private val storage: File? = null) : ExternalResource() {
     fun put(path: String, bytes: Int = 100, root: File = storageDir) =
         File(root, path).apply { parentFile!!.mkdirs(); writeBytes(ByteArray(bytes)) }
 
+    /** Apps that the phone has installed. */
+    fun install(vararg packages: String) =
+        packages.forEach { shadowOf(app.packageManager).addPackage(it) }
+
     /** What the all-files access settings screen records when the user switches it. */
     fun allFilesAccess(granted: Boolean) =
         shadowOf(app.getSystemService(AppOpsManager::class.java)).setMode(

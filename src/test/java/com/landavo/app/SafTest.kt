@@ -31,9 +31,6 @@ class SafTest {
 
     private val viewModel get() = ViewModelProvider(compose.activity)[CleanViewModel::class.java]
 
-    private fun install(vararg packages: String) =
-        packages.forEach { shadowOf(host.app.packageManager).addPackage(it) }
-
     /** The Android folder banner's button, answered by the picker with the tree of [docId]. */
     private fun grant(docId: String): Intent {
         compose.onAllNodesWithText("\u53bb\u6388\u6743").onLast().performClick()
@@ -62,7 +59,7 @@ class SafTest {
     }
 
     @Test fun otherAppsCachesAndLogsThroughTheTree() {
-        install("com.example.app")
+        host.install("com.example.app")
         host.put("Android/data/com.example.app/cache/c")
         host.put("Android/data/com.example.app/files/log/l")
         host.put("Android/data/com.example.gone/files/f")
@@ -79,7 +76,7 @@ class SafTest {
     }
 
     @Test fun wechatAndQqThroughTheTree() {
-        install("com.tencent.mm", "com.tencent.mobileqq")
+        host.install("com.tencent.mm", "com.tencent.mobileqq")
         val account = "0123456789abcdef0123456789abcdef"
         host.put("Android/data/com.tencent.mm/MicroMsg/xlog/x")
         host.put("Android/data/com.tencent.mm/MicroMsg/$account/image2/p.jpg")
@@ -95,7 +92,7 @@ class SafTest {
     }
 
     @Test fun popularAppsThroughTheTree() {
-        install("com.spotify.music", "org.telegram.messenger", "com.google.android.youtube")
+        host.install("com.spotify.music", "org.telegram.messenger", "com.google.android.youtube")
         host.put("Android/data/com.spotify.music/cache/c")
         host.put("Android/data/com.spotify.music/files/logs/l")
         host.put("Android/data/org.telegram.messenger/Telegram/Telegram Video/v.mp4")
@@ -110,7 +107,7 @@ class SafTest {
     }
 
     @Test fun cleanThroughTheTree() {
-        install("com.example.app")
+        host.install("com.example.app")
         val log = host.put("Android/data/com.example.app/files/log/l").parentFile!!
         val gone = host.put("Android/data/com.example.gone/files/f").parentFile!!.parentFile!!
         grant("primary:Android")

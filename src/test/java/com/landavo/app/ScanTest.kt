@@ -19,7 +19,6 @@ import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 /** Scan, choose and clean on files that the test lays out, through MainActivity. */
 @RunWith(RobolectricTestRunner::class)
@@ -55,7 +54,7 @@ class ScanTest {
         host.put("Download/game.apk")
         File(host.storageDir, "Documents/emptydir").mkdirs()
         host.put("Android/data/com.gone.old/files/f")
-        shadowOf(host.app.packageManager).addPackage("com.example.kept")
+        host.install("com.example.kept")
         host.put("Android/data/com.example.kept/cache/c")
         host.put("Tencent/MicroMsg/xlog/x")
         host.put("Tencent/MicroMsg/$account/image2/p.jpg")
