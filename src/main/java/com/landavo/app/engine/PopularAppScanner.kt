@@ -110,7 +110,7 @@ class PopularAppScanner(
                 )
             }
             // 3) Telegram 媒体目录
-            if (pkg == "org.telegram.messenger") {
+            if (pkg == PopularApps.TELEGRAM_PACKAGE) {
                 scanTelegramMedia(collector, treeUri, appDocId, pkg)
             }
             // 4) 已下载的离线内容
@@ -141,11 +141,11 @@ class PopularAppScanner(
         // Collects up to two roots: a `Telegram` folder directly under the app folder and one
         // under `files`.
         val tgRoots = ArrayList<Pair<String, String>>()
-        SafWalker.childDir(resolver, treeUri, appDocId, "Telegram")
-            ?.let { tgRoots.add(it.docId to "Telegram") }
+        SafWalker.childDir(resolver, treeUri, appDocId, PopularApps.TELEGRAM_MEDIA_DIR)
+            ?.let { tgRoots.add(it.docId to PopularApps.TELEGRAM_MEDIA_DIR) }
         SafWalker.childDir(resolver, treeUri, appDocId, "files")?.let { files ->
-            SafWalker.childDir(resolver, treeUri, files.docId, "Telegram")
-                ?.let { tgRoots.add(it.docId to "files/Telegram") }
+            SafWalker.childDir(resolver, treeUri, files.docId, PopularApps.TELEGRAM_MEDIA_DIR)
+                ?.let { tgRoots.add(it.docId to "files/${PopularApps.TELEGRAM_MEDIA_DIR}") }
         }
         for ((tgRoot, tgPath) in tgRoots) {
             // 枚举以 "Telegram " 开头的类别目录
@@ -153,10 +153,10 @@ class PopularAppScanner(
                 coroutineContext.ensureActive()
                 // Only subfolders named with the "Telegram " prefix count, and the rest of the
                 // name becomes the category, so "Telegram Video" gives "Video".
-                if (!child.isDir || !child.name.startsWith("Telegram ")) continue
+                if (!child.isDir || !child.name.startsWith(PopularApps.TELEGRAM_MEDIA_PREFIX)) continue
                 val r = SafWalker.dirSize(resolver, treeUri, child.docId, 4)
                 if (r.bytes <= 0) continue
-                val category = child.name.removePrefix("Telegram ")
+                val category = child.name.removePrefix(PopularApps.TELEGRAM_MEDIA_PREFIX)
                 addAppItem(
                     collector, treeUri, pkg,
                     docId = child.docId,

@@ -50,7 +50,7 @@ object PopularApps {
     )
 
     /** 由其他专门流程处理的应用,不在此清单中重复出现。 */
-    val HANDLED_ELSEWHERE: Set<String> = setOf("com.tencent.mm", "com.tencent.mobileqq")
+    val HANDLED_ELSEWHERE: Set<String> = setOf(TencentJunkSpec.WECHAT_PACKAGE, TencentJunkSpec.QQ_PACKAGE)
 
     /**
      * True for a package in either set, so "com.tencent.mm" counts as curated even though it is

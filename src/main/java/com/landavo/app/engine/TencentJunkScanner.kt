@@ -132,8 +132,8 @@ class TencentJunkScanner(
         }
 
         // Either app folder may be absent; a null result skips that app.
-        val wechatDir = SafWalker.childDir(resolver, treeUri, dataDocId, "com.tencent.mm")
-        val qqDir = SafWalker.childDir(resolver, treeUri, dataDocId, "com.tencent.mobileqq")
+        val wechatDir = SafWalker.childDir(resolver, treeUri, dataDocId, TencentJunkSpec.WECHAT_PACKAGE)
+        val qqDir = SafWalker.childDir(resolver, treeUri, dataDocId, TencentJunkSpec.QQ_PACKAGE)
 
         if (wechatDir != null) {
             progress("微信专清:扫描 Android/data/com.tencent.mm…")
@@ -211,7 +211,7 @@ class TencentJunkScanner(
             subtitle = cat.note,
             item = JunkItem(
                 label = relPath,
-                location = "Android/data/${if (appLabel == "微信") "com.tencent.mm" else "com.tencent.mobileqq"}/$relPath",
+                location = "Android/data/${if (appLabel == "微信") TencentJunkSpec.WECHAT_PACKAGE else TencentJunkSpec.QQ_PACKAGE}/$relPath",
                 size = res.bytes,
                 note = cat.note + if (res.complete) "" else ";目录过大,为部分统计",
                 checkByDefault = cat.safe,
