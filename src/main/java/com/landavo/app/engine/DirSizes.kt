@@ -5,7 +5,6 @@
 package com.landavo.app.engine
 
 import java.io.File
-import kotlin.ranges.coerceAtLeast
 
 /** 对传统 File 计算递归大小。 */
 object DirSizes {

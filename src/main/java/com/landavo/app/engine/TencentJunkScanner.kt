@@ -150,8 +150,7 @@ class TencentJunkScanner(
     }
 
     private suspend fun scanSafMicroMsg(collector: ScanCollector, treeUri: Uri, microMsgDocId: String) {
-        val top = SafWalker.children(resolver, treeUri, microMsgDocId)
-        for (sub in top) {
+        for (sub in SafWalker.children(resolver, treeUri, microMsgDocId)) {
             // Checked between entries, so cancelling the coroutine stops the walk before the next
             // folder.
             coroutineContext.ensureActive()

@@ -99,7 +99,7 @@ fun HomeScreen(viewModel: CleanViewModel, onScan: () -> Unit, onSettings: () -> 
                     tint = Color(0xFF3E82F7),
                     title = "\u5b58\u50a8\u6743\u9650",
                     onClick = {
-                        if (Build.VERSION.SDK_INT >= 30) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                             // If no screen takes the per-package intent, launching it throws and
                             // the generic all-files access settings screen is launched instead.
                             val direct = Intent(
