@@ -158,7 +158,7 @@ class CleanViewModel(app: Application) : AndroidViewModel(app) {
             var lastNotify = 0L
             // Both throttle values are captured by the progress lambda and carry over from one
             // scanner to the next.
-            var lastFound: String? = null
+            var lastPath: String? = null
 
             // 依次运行各扫描器;抛异常时视为默认结果
             for (scanner in scanners) {
@@ -173,9 +173,9 @@ class CleanViewModel(app: Application) : AndroidViewModel(app) {
                     outcome = scanner.scan(collector) { current ->
                         val now = System.currentTimeMillis()
                         // 路径变化或距上次刷新满 150ms 时刷新进度
-                        if (current != lastFound || now - lastNotify >= 150L) {
+                        if (current != lastPath || now - lastNotify >= 150L) {
                             lastNotify = now
-                            lastFound = current
+                            lastPath = current
                             _state.update {
                                 if (it is UiState.Scanning) it.copy(
                                     message = current,

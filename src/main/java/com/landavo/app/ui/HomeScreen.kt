@@ -199,15 +199,15 @@ private fun FeatureStrip() {
         // Items are addressed by index, and the Triple's first, second and third hold icon, tint
         // and label.
         items(items.size) { i ->
-            val it = items[i]
+            val feature = items[i]
             Column(horizontalAlignment = Alignment.CenterHorizontally) {
                 // The circle behind each icon uses the same tint at 18% alpha, so the icon stays
                 // readable against it.
-                Box(Modifier.size(44.dp).background(it.second.copy(0.18f), CircleShape),
+                Box(Modifier.size(44.dp).background(feature.second.copy(0.18f), CircleShape),
                     contentAlignment = Alignment.Center) {
-                    Icon(it.first, null, tint = it.second)
+                    Icon(feature.first, null, tint = feature.second)
                 }
-                Text(it.third, style = MaterialTheme.typography.labelSmall,
+                Text(feature.third, style = MaterialTheme.typography.labelSmall,
                     modifier = Modifier.padding(top = 4.dp))
             }
         }
