@@ -6,6 +6,8 @@ import android.os.Environment
 import android.os.Process
 import android.provider.DocumentsContract
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
 import androidx.lifecycle.ViewModelProvider
 import com.android.externalstorage.ExternalStorageProvider
 import com.landavo.app.ui.CleanViewModel
@@ -59,6 +61,12 @@ fun treeUri(docId: String = "primary:Android"): Uri =
 
 /** The authority of the phone's external-storage documents provider (stubs/ stands in for it). */
 const val AUTHORITY = "com.android.externalstorage.documents"
+
+/** Clicks the home screen's scan button and waits for the scan to end. */
+fun AndroidComposeTestRule<*, MainActivity>.scan() {
+    onNodeWithText("\u5f00\u59cb\u626b\u63cf").performClick()
+    settle()
+}
 
 /** Waits for the frame and for a scan or a clean that is running to end (a minute at most). */
 fun AndroidComposeTestRule<*, MainActivity>.settle() {

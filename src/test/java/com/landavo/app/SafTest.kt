@@ -43,8 +43,7 @@ class SafTest {
 
     /** Scans from the home screen; the items found, by location: whether each is checked. */
     private fun scan(): Map<String, Boolean> {
-        compose.onNodeWithText("\u5f00\u59cb\u626b\u63cf").performClick()
-        compose.settle()
+        compose.scan()
         val done = viewModel.state.value as UiState.Done
         return done.groups.flatMap { it.items }.associate { it.location to it.checked }
     }

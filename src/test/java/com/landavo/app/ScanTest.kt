@@ -30,11 +30,6 @@ class ScanTest {
 
     private val account = "0123456789abcdef0123456789abcdef"
 
-    private fun scan() {
-        compose.onNodeWithText("\u5f00\u59cb\u626b\u63cf").performClick()
-        compose.settle()
-    }
-
     private fun row(text: String): SemanticsNodeInteraction {
         compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(text))
         return compose.onNodeWithText(text)
@@ -59,7 +54,7 @@ class ScanTest {
         host.put("Tencent/MicroMsg/xlog/x")
         host.put("Tencent/MicroMsg/$account/image2/p.jpg")
         host.put("WhatsApp/Media/WhatsApp Images/i.jpg")
-        scan()
+        compose.scan()
 
         val checked = listOf("own.bin", ".thumbnails", "mtklog", "com.gone.app", "LOST.DIR",
             "Thumbs.db", ".Trashed-1-a.jpg", "a.zip.crdownload", "x.tmp", "emptydir",
@@ -75,7 +70,7 @@ class ScanTest {
         host.put("Tencent/MicroMsg/$account/image2/p.jpg")
         host.put("Tencent/MicroMsg/${account.reversed()}/image2/p.jpg")
         host.put("Download/game.apk")
-        scan()
+        compose.scan()
 
         row("Tencent/MicroMsg/xlog").performClick().assertIsOff()
         row("game.apk").performClick().assertIsOn()
@@ -95,7 +90,7 @@ class ScanTest {
         val xlog = host.put("Tencent/MicroMsg/xlog/x", 2000).parentFile!!
         val apk = host.put("Download/keep.apk")
         val vanished = host.put("Documents/b.tmp")
-        scan()
+        compose.scan()
         // Android/data is missing here, so it can't be read directly: the hint shows.
         row("在首页授予 Android 文件夹的访问权限后,可扫描更多应用数据")
         vanished.delete()
